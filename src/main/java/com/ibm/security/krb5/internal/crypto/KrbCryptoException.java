@@ -10,7 +10,7 @@ public class KrbCryptoException extends KrbException {
 	static {
 		char[] chars = "".toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -31,11 +31,11 @@ public class KrbCryptoException extends KrbException {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 
 		chars = new String(chars).intern().toCharArray();
 		i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -56,7 +56,7 @@ public class KrbCryptoException extends KrbException {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 
 		className = new String(chars).intern();
 	}
