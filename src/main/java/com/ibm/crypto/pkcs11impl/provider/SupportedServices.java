@@ -2,14 +2,13 @@ package com.ibm.crypto.pkcs11impl.provider;
 
 /**
  * A service the provider offers for a token mechanism: its type, algorithm, implementing class
- * and aliases.
+ * and aliases. The mechanism is given by Config but read by no caller, so it is not kept.
  */
 class SupportedServices {
     private final String type;
     private final String algorithm;
     private final String className;
     private final String[] aliases;
-    private final int mechanism;
 
     SupportedServices(String type, String algorithm, String className, String[] aliases,
             int mechanism) {
@@ -17,7 +16,6 @@ class SupportedServices {
         this.algorithm = algorithm;
         this.className = className;
         this.aliases = aliases;
-        this.mechanism = mechanism;
     }
 
     String getType() {
