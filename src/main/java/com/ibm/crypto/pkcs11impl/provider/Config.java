@@ -219,9 +219,10 @@ class Config {
         // A null name leaves an empty config. parse never runs, so the name and library check is
         // skipped.
         if (configName != null) {
-            BufferedReader in = null;
-            try {
-                in = new BufferedReader(new FileReader(configName));
+            try (BufferedReader in = new BufferedReader(new FileReader(configName))) {
+                // parse closes the reader once it reaches end of input; leaving this block closes
+                // it when parse fails first.
+                parse(in);
             } catch (IOException io) {
                 if (debug != null) {
                     System.out.println(io.getMessage());
@@ -230,8 +231,6 @@ class Config {
                 // message.
                 throw new RuntimeException(io.getMessage());
             }
-            // parse closes the reader once it reaches end of input.
-            parse(in);
         }
     }
 
@@ -793,9 +792,8 @@ class Config {
     public static String getProviderNameSuffix(String configName) throws ProviderException {
 
         String name = null;
-        try {
+        try (BufferedReader in = new BufferedReader(new FileReader(configName))) {
             // This reads only the name line, without full parsing or validation.
-            BufferedReader in = new BufferedReader(new FileReader(configName));
             name = getProviderNameSuffix(in);
 
         } catch (Exception io) {
@@ -856,8 +854,7 @@ public static String getDescription(String configName)throws ProviderException {
         if (configName == null) {
             description = info;
         } else {
-            try {
-                BufferedReader in = new BufferedReader(new FileReader(configName));
+            try (BufferedReader in = new BufferedReader(new FileReader(configName))) {
                 description = getDescription(in);
             } catch (Exception io) {
                 String msg = "Error reading config file: "+ configName+ " while trying to retrieve description.";

@@ -895,6 +895,10 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						pDSA.getExtractable(), pDSA.getPrime(),
 						pDSA.getSubprime(), pDSA.getBase(), pDSA.getValue());
 			}
+			else if ( pkey instanceof PKCS11ECPrivateKey) {
+				key = new PKCS11ECPrivateKey(session, newObj, null, null, null,
+						(byte[])session.getAttrValue( newObj, 384));
+			}
 		} catch ( InvalidKeyException ie) {
 			if ( debug != null ) {
 				debug.exception( 16384L, className, "convertPrivKeyObj", ie);
@@ -902,8 +906,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			}
 			throw new KeyStoreException( ie.getMessage() );
 		} finally {
-			// destroy old object after it is completely done
-			session.destroyObject( pkey.getObject() );
+			// destroy old object after it is completely done, unless an entry still holds it
+			if (!isEntryObject( pkey.getObject() ))
+				session.destroyObject( pkey.getObject() );
 		}
 		
 		if (debug != null) 
@@ -1026,8 +1031,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			}
 			throw new KeyStoreException( ke.getMessage() );
 		} finally {
-			// destroy old object after it is completely done
-			session.destroyObject( pkey.getObject() );
+			// destroy old object after it is completely done, unless an entry still holds it
+			if (!isEntryObject( pkey.getObject() ))
+				session.destroyObject( pkey.getObject() );
 		}
 
 		if ( debug != null) 
@@ -1167,6 +1173,10 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					certObj = createCertObject(session, alias, Boolean.TRUE,
 							thecert.getEncoded(), subject, id, issuer,
 							encodedSerialNumber);
+				}
+				// destroy the certificate object this alias held, now that the new one is stored
+				if (entry != null) {
+					session.destroyObject(((TrustedCertEntry) entry).certObject);
 				}
 			}
 			catch (Exception ioe) {
@@ -1529,9 +1539,11 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			keyString = key.toString();
 			debug.entry( 16384L, className, "deletePublicKey", cert, keyString );
 		}
-		// Without a certificate, the public key is matched only by key type, label and ID. With
-		// one, it is also matched by its RSA or DSA key components.
-		if ( cert == null || cert[0] == null) {
+		// Without a certificate whose public key is a PKCS11PublicKey, the public key is matched
+		// only by key type, label and ID. With one, it is also matched by its RSA or DSA key
+		// components.
+		if ( cert == null || cert[0] == null
+				|| !(((X509Certificate) cert[0]).getPublicKey() instanceof PKCS11PublicKey)) {
 			if ( debug != null ) debug.text(16384L, className, "deletePublicKey", "No cert associated with private key." );
 			
 			attrTypeID = new int[5];
@@ -1680,11 +1692,11 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				
 				if ( pkcs11obj == null ) {					
 					if ( debug != null ) {
-						debug.text(16384L, className, "deleteChain", "Certificate chain deletion error. Certificate not found");	
+						debug.text(16384L, className, "deleteChain", "Issuer certificate not found, end of chain on token");	
 						debug.exit( 16384L, className, "deleteChain");
 					}
 					
-					throw new RuntimeException("Certificate chain deletion error. Certificate not found");
+					return;
 				}
 				else {
 					subject = (byte[])getValue( session, pkcs11obj, 257 );
@@ -1906,10 +1918,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					if ( debug != null ) {
 						ee.printStackTrace();
 						debug.exit( 16384L, className, "engineLoad");
-						// This exit only runs when debugging is on. Without debugging, a missing
-						// certificate factory leaves certFactory null and the load carries on.
-						System.exit(1);
 					}
+					throw new CertificateException(ee.getMessage());
 				}
 				
 				Vector privKeys = new Vector();
@@ -2048,6 +2058,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 								// A key type other than RSA, DSA or ECDSA is skipped completely
 								// and gets no entry.
 								continue; // unsupported key type, skip it
+							}
+							if ( key == null ) {
+								continue; // the key could not be built, skip it
 							}
 							int j = certs.size();
 							Enumeration e = certs.elements(); // need to reset this
@@ -2323,13 +2336,14 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 								break;
 							default:
 								if ( debug != null ) debug.text( 16384L, className, "engineLoad_4", "Key Type not supported. " + keytype.intValue()); //$NON-NLS-1$ //$NON-NLS-2$
-								// Unsupported secret key types are skipped. A constructor that
-								// throws, however, still leaves an entry whose key is null.
+								// Unsupported secret key types are skipped, and so are keys whose
+								// constructor throws.
 								continue;
 							}
 						} catch ( Exception ikee ) {
 							if (debug != null)
 								debug.exception( 16384L, className, "engineLoad_4.1", ikee); //$NON-NLS-1$
+							continue;
 						}		
 
 						// SecretKeyEntry object to be put in hash table
@@ -2481,6 +2495,20 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	
 	private Object[] getAttributes( PKCS11Object pkcs11obj) {
 		return null;
+	}
+
+	/**
+	 * Tells whether a key entry in the map holds the given token object.
+	 */
+	private boolean isEntryObject( PKCS11Object obj ) {
+		for (Enumeration e = entries.elements(); e.hasMoreElements(); ) {
+			Object entry = e.nextElement();
+			if ((entry instanceof PrivateKeyEntry && ((PrivateKeyEntry) entry).keyObject == obj)
+					|| (entry instanceof SecretKeyEntry && ((SecretKeyEntry) entry).keyObject == obj)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
