@@ -207,10 +207,10 @@ public class GSSNameImpl implements GSSName {
 	if ((other == null) || isAnonymous() || other.isAnonymous())
 	    return false;
 
-	// Canonicalize to same mech
-	GSSName name = other.canonicalize(defaultMech);
-	canonicalize(defaultMech);
-        return (hashCode() == name.hashCode());
+	// Canonicalize to same mech: the one this name already holds, else the default
+	Oid mech = (mechNameSpi != null ? mechNameSpi.getMechanism() : defaultMech);
+	GSSName name = other.canonicalize(mech);
+        return canonicalize(mech).toString().equals(name.toString());
     }
 
     /**
@@ -500,7 +500,7 @@ public class GSSNameImpl implements GSSName {
 	offset += 4;
 
 	// Get the name bytes
-	if (exportName.length < (offset+len)) {
+	if (len < 0 || exportName.length < (offset+len)) {
 	    I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                 messages[5],
                 new Integer[] { new Integer(exportName.length) });

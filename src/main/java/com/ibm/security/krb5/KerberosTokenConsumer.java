@@ -20,6 +20,7 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -125,6 +126,8 @@ public class KerberosTokenConsumer {
 	private Credentials			serviceCreds			= null;
 	private static final byte[]	tokenIdPrefix			= { (byte) 0x01, (byte) 0x00 };
 	private static final int	TICKET_KEY_USAGE		= 2;
+	// authenticators already accepted, kept while they stay within the clock skew
+	private static final Map<String, KerberosTime> replayCache = new HashMap<String, KerberosTime>();
 	private Debug				debug					= new Debug();
 
 	// available arguments
@@ -334,7 +337,7 @@ public class KerberosTokenConsumer {
 			// validate authenticator and Ticket at the same time, clockskew.
 			validateAuthenticator(authenticator, encTicketPart);
 			// EXTENSION DATA
-			if (authenticator.getChecksum() != null) {
+			extension: if (authenticator.getChecksum() != null) {
 				try {
 					byte[] checksumBytes = authenticator.getChecksum().getBytes();
 					int lengthOf = 0;
@@ -350,7 +353,7 @@ public class KerberosTokenConsumer {
 					System.arraycopy(checksumBytes, idx, flags, 0, flags.length);
 					idx += 4;
 					if (checksumBytes.length == CKSUM_SIZE_MIN) {
-						return;
+						break extension; // no delegation data
 					} else {
 						if (checksumBytes.length < 28) {
 							throw new RuntimeException(stringTable[24]);
@@ -537,6 +540,12 @@ public class KerberosTokenConsumer {
 		TicketFlags tktFlags = encTicketPart.getTicketFlags();
 		if ((null != tktFlags) && tktFlags.get(7)) {
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 33, stringTable[27]);
+		}
+		synchronized (replayCache) {
+			replayCache.values().removeIf(t -> !t.inClockSkew());
+			if (replayCache.put(authClient + "/" + serverName + "/" + ct.toDate().getTime() + "/" + authenticator.getMicroSeconds(), ct) != null) {
+				throw new GSSException(GSSException.DUPLICATE_TOKEN);
+			}
 		}
 	}
 

@@ -318,7 +318,7 @@ class KerberosName implements GSSNameSpi {
 
         offset += 4;
         // accomodate the name length
-        if (bytes.length < offset + len)
+        if (len < 0 || bytes.length < offset + len)
             I18NException.throwGSSException(
 							    GSSException.BAD_NAME, 0, messages[9],
 							    new Integer[] {new Integer(bytes.length)});
