@@ -142,7 +142,6 @@ class Config {
         ALGORITHMS.put("BLOWFISH", new Integer(0x1000));
         ALGORITHMS.put("CKK_GENERIC_SECRET", new Integer(0x2000));
         ALGORITHMS.put("GENERIC_SECRET", new Integer(0x2000));
-        ALGORITHMS.put("CKK_GENERIC_SECRET", new Integer(0x2000));
         // MAC shares the generic secret bit, so attributes given for MAC also apply to
         // GENERIC_SECRET keys.
         ALGORITHMS.put("MAC", new Integer(0x2000));
@@ -922,11 +921,11 @@ public static String getDescription(String configName)throws ProviderException {
     public String getProviderNameSuffix() {
 
         String value = null;
-        Item item = (Item) (configMap.get(NAME));
+        Item item = configMap.get(NAME);
         if (item != null) {
             // The instance form adds the same "-" prefix as the static form, but returns null when
             // no name is stored.
-            value = "-" + (String) item.getValue();
+            value = "-" + item.getValue();
         }
         return value;
     }
@@ -939,7 +938,7 @@ public static String getDescription(String configName)throws ProviderException {
         // Unlike the static reader form, this falls back to the built-in text when no description
         // line was given.
         String value = info;
-        Item desc = (Item) (configMap.get(DESCRIPTION));
+        Item desc = configMap.get(DESCRIPTION);
         if (desc != null) {
             value = (String) desc.getValue();
         }
@@ -953,18 +952,18 @@ public static String getDescription(String configName)throws ProviderException {
 
         // 0 is returned when neither slot nor slotlistindex was set.
         int value = 0;
-        Item si = (Item) (configMap.get(SLOT));
+        Item si = configMap.get(SLOT);
         if (si != null) {
             // The stored text is parsed as a decimal int, so a non-numeric slot value throws
             // NumberFormatException here.
-            value = (new Integer((String) si.getValue())).intValue();
+            value = Integer.parseInt((String) si.getValue());
         }
         return value;
     }
     
     public String getTokenLabel() {
         String value = null;
-        Item si = (Item) (configMap.get(TOKENLABEL));
+        Item si = configMap.get(TOKENLABEL);
         if (si != null) {
             value = (String) si.getValue();
         }
@@ -974,11 +973,11 @@ public static String getDescription(String configName)throws ProviderException {
     
     public boolean getPublicKeyImportOnly() {
         boolean value = false;
-        Item si = (Item) (configMap.get(PUBLICKEYIMPORTONLY));
+        Item si = configMap.get(PUBLICKEYIMPORTONLY);
         if (si != null) {
             // The stored value is always "true" or "false", which processPublicKeyImportOnly
             // ensures.
-            value = (new Boolean((String) si.getValue())).booleanValue();
+            value = Boolean.parseBoolean((String) si.getValue());
         }
         return value;
     }
@@ -1128,7 +1127,7 @@ public static String getDescription(String configName)throws ProviderException {
          * services...
          */
         servicesList = getSupportedServicesList(tokenMechanisms);
-        return (SupportedServices[]) (servicesList.toArray(new SupportedServices[0]));
+        return servicesList.toArray(new SupportedServices[0]);
         
     }
     
