@@ -58,11 +58,11 @@ import javax.security.auth.callback.CallbackHandler;
 
 public final class PKCS11KeyStore extends KeyStoreSpi {
 
-	private static Debug debug1 = Debug.getInstance("pkcs11impl"); //$NON-NLS-1$
+	private static Debug implDebug = Debug.getInstance("pkcs11impl"); //$NON-NLS-1$
 
-	private static Debug debug2 = Debug.getInstance("pkcs11keystore"); //$NON-NLS-1$
+	private static Debug keyStoreDebug = Debug.getInstance("pkcs11keystore"); //$NON-NLS-1$
 
-	private static Debug debug = (debug1 == null) ? debug2 : debug1;
+	private static Debug debug = (implDebug == null) ? keyStoreDebug : implDebug;
 
 	private static String className = "com.ibm.crypto.pkcs11impl.provider.PKCS11KeyStore"; //$NON-NLS-1$
 
@@ -141,8 +141,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		if (entry != null && entry instanceof PrivateKeyEntry) {
 			if (((PrivateKeyEntry) entry).chain != null) {
 				// A copy of the chain is returned, so callers cannot change the stored array.
-				chain = (Certificate[]) ((Certificate[]) ((PrivateKeyEntry) entry).chain
-						.clone());
+				chain = ((PrivateKeyEntry) entry).chain.clone();
 			}
 		}
 		return chain;
@@ -182,7 +181,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				PrivateKey privkey = (PrivateKey)((PrivateKeyEntry)entry).key;
 				Certificate[] chain = null;
 				if (((PrivateKeyEntry)entry).chain != null) {
-					chain = (Certificate[])(Certificate[])((PrivateKeyEntry)entry).chain.clone();
+					chain = ((PrivateKeyEntry)entry).chain.clone();
 				}
 			    return new KeyStore.PrivateKeyEntry(privkey, chain);
 			} else if (entry instanceof SecretKeyEntry) {
@@ -424,7 +423,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					}
 					// A chain whose first element is null is treated as having no chain.
 					if (chain != null && chain[0] != null) {
-						entry.chain = (Certificate[])(Certificate[])chain.clone();
+						entry.chain = chain.clone();
 					}
 					else {
 						entry.chain = null;
@@ -526,7 +525,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					}
 					
 					if (chain != null && chain[0] != null) {
-						entry.chain = (Certificate[])(Certificate[])chain.clone();
+						entry.chain = chain.clone();
 					}
 					else {
 						entry.chain = null;
@@ -643,9 +642,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		Object chgvalues[] = null;
 		
 		if (debug != null) {
-			String keyString = null;
-			keyString = pkey.toString();
-			debug.entry(16384L, className, "changePrivKeyLabel", keyString, alias);
+			debug.entry(16384L, className, "changePrivKeyLabel", pkey.toString(), alias);
 		}
 		
 		
@@ -665,9 +662,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			Object chgvalues[] = null;
 			
 			if (debug != null) {
-				String keyString = null;
-				keyString = pkey.toString();
-				debug.entry(16384L, className, "makePrivKeyToken", keyString, alias);
+				debug.entry(16384L, className, "makePrivKeyToken", pkey.toString(), alias);
 			}
 			
 			chgtypes = new int[4];
@@ -689,8 +684,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			UnstructuredName privKeyUnstructName = null;
 			byte[] pkeySubject = null;
 
-			byte[] pkeyEncodedSubject;
-			pkeyEncodedSubject = null;
+			byte[] pkeyEncodedSubject = null;
 			
 		    pkeySubject = pkey.getSubject();
 		    if (pkeySubject != null) {
@@ -923,9 +917,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			Object chgvalues[] = null;
 			
 		 	if ( debug != null ) {
-				String keyString = null;
-				keyString = pkey.toString();
-				debug.entry( 16384L, className, "changeSecKeyLabel", keyString, alias );
+				debug.entry( 16384L, className, "changeSecKeyLabel", pkey.toString(), alias );
 			}
 			
 			chgtypes = new int[1];
@@ -943,9 +935,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			Object chgvalues[] = null;
 
 		 	if ( debug != null ) {
-				String keyString = null;
-				keyString = pkey.toString();
-				debug.entry( 16384L, className, "makeSecKeyToken", keyString, alias );
+				debug.entry( 16384L, className, "makeSecKeyToken", pkey.toString(), alias );
 			}
 
 			chgtypes = new int[3];
@@ -976,8 +966,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		} catch ( Exception e ) {
 			if ( debug != null) debug.text(16384L, className, "convertSecKeyObj", "Copy failed try to create token key");
 			try {
-				byte[] value;
-				value = null;
+				byte[] value = null;
 				// Only GeneralKey, DES and DESede keys supply a raw value for the rebuild. Any
 				// other key is rebuilt with a null value.
 				if (pkey instanceof GeneralKey) {
@@ -1474,9 +1463,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		PKCS11Object pkcs11obj = null;
 
 		if ( debug != null ) {
-			String keyString = null;
-			keyString = key.toString();
-			debug.entry( 16384L, className, "deleteKey", keyString, Integer.valueOf(classNum));
+			debug.entry( 16384L, className, "deleteKey", key.toString(), Integer.valueOf(classNum));
 		}
 		String label = key.getLabel();
 		byte[] id = key.getID();
@@ -1535,9 +1522,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		Object val[] = null;
 		
 		if ( debug != null ) {
-			String keyString = null;
-			keyString = key.toString();
-			debug.entry( 16384L, className, "deletePublicKey", cert, keyString );
+			debug.entry( 16384L, className, "deletePublicKey", cert, key.toString() );
 		}
 		// Without a certificate whose public key is a PKCS11PublicKey, the public key is matched
 		// only by key type, label and ID. With one, it is also matched by its RSA or DSA key
@@ -1853,7 +1838,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			CallbackHandler handler = ((KeyStore.CallbackHandlerProtection)protectionParam).getCallbackHandler();
             // The CallbackHandler path logs in through the provider registered under providerName,
             // then loads without a password.
-            Provider p1 = (Provider)Security.getProvider(providerName);
+            Provider p1 = Security.getProvider(providerName);
             try {
             	((IBMPKCS11Impl)p1).login(null,  handler);
             }
@@ -1967,7 +1952,6 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				// deal with privKeys to construct private key entries
 				if (privKeys.size() > 0) {
 					Enumeration en = privKeys.elements();
-					int p = 0;
 					if ( debug != null )
 						debug.text(16384L, className, "engineLoad", "now find key and certs"); //$NON-NLS-1$ //$NON-NLS-2$
 					String label = null;
@@ -1983,7 +1967,6 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						sub = (byte[])results[2];
 						if (debug != null)
 							debug.text(16384L, className, "engineLoad", "within the private key loop"); //$NON-NLS-1$ //$NON-NLS-2$
-						String empty = "e"; 
 						// A private key with no key identifier is skipped and gets no entry,
 						// because certificates can only be matched through that identifier.
 						if (id != null) {
@@ -2257,7 +2240,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 										// A label check and a suffixed label check both use the
 										// lowercase form, so labels that differ only in case
 										// collide.
-										if ( (Object)entries.get( newLabel.toLowerCase() ) == null ) { 
+										if ( entries.get( newLabel.toLowerCase() ) == null ) { 
 											entries.put(newLabel.toLowerCase(), keyEntry); // lowercase
 											if ( debug != null ) debug.text( 16384L, className, "engineLoad", "PKCS11IMPLKS: put key entry["+newLabel.toLowerCase()+"] to entries");
 											foundLabel = true;
@@ -2361,7 +2344,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						}
 						if ( label != null && label.length() != 0 ) {
 							if ( debug != null ) debug.text( 16384L, className, "engineLoad", "label != null"); //$NON-NLS-1$ //$NON-NLS-2$
-							if ( (Object)entries.get( label.toLowerCase() ) == null ) {
+							if ( entries.get( label.toLowerCase() ) == null ) {
 								if ( debug != null ) debug.text( 16384L, className, "engineLoad", "label empty"); //$NON-NLS-1$ //$NON-NLS-2$
 								entries.put(label.toLowerCase(), keyEntry); // lowercase
 								if ( debug != null ) debug.text( 16384L, className, "engineLoad", "PKCS11IMPLKS: put secret key entry["+label.toLowerCase()+"] to entries");
@@ -2435,7 +2418,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						
 						if ( label != null && label.length() != 0 ) {
 							if ( debug != null ) debug.text( 16384L, className, "engineLoad", "label != null"); //$NON-NLS-1$ //$NON-NLS-2$
-							if ( (Object)entries.get( label.toLowerCase() ) == null ) {
+							if ( entries.get( label.toLowerCase() ) == null ) {
 								if ( debug != null ) debug.text( 16384L, className, "engineLoad", "label empty"); //$NON-NLS-1$ //$NON-NLS-2$
 								entries.put(label.toLowerCase(), ce); // lowercase
 								if ( debug != null ) debug.text( 16384L, className, "engineLoad", "PKCS11IMPLKS: put cert entry["+label.toLowerCase()+"] to entries");
