@@ -217,19 +217,18 @@ public class KerberosTokenConsumer {
 				}
 			}
 
-			byte[] tmp = aptMsgBytes;
-			debug.out(5, stringTable[11] + new HexDumpEncoder().encodeBuffer(tmp));
+			debug.out(5, stringTable[11] + new HexDumpEncoder().encodeBuffer(aptMsgBytes));
 			APReq aprequest = null;
-			if (tmp[0] == 0x6e) {
+			if (aptMsgBytes[0] == 0x6e) {
 				// -------------Handle APREQ Input ------------------------
 				debug.out(5, stringTable[17]);
-				aprequest = new APReq(tmp);
+				aprequest = new APReq(aptMsgBytes);
 			} else {
-				if (tmp[0] == 0x60) {
+				if (aptMsgBytes[0] == 0x60) {
 					// --------- Handle GSSTOKEN Input ---------------------
 					debug.out(5, stringTable[22]);
 					gssWrapped = true;
-					ByteArrayInputStream bin = new ByteArrayInputStream(tmp);
+					ByteArrayInputStream bin = new ByteArrayInputStream(aptMsgBytes);
 					TokenHeader header = new TokenHeader(bin);
 					Oid mechOid = header.getMechanism();
 					debug.out(5, stringTable[1] + mechOid.toString());
@@ -243,12 +242,12 @@ public class KerberosTokenConsumer {
 					byte[] bytesWithPadding = readFully(bin, mechTokenLength);
 					byte[] bytes = new byte[mechTokenLength];
 					System.arraycopy(bytesWithPadding, 0, bytes, 0, mechTokenLength);
-					byte[] mechapreqTokenIdPrefix = new byte[2];
+					byte[] mechapreqTokenIdPrefix = new byte[tokenIdPrefix.length];
 					// split off the two-byte token id prefix in front of the AP-REQ
-					System.arraycopy(bytes, 0, mechapreqTokenIdPrefix, 0, 2);
-					int apreqByteLen= bytes.length - 2;
+					System.arraycopy(bytes, 0, mechapreqTokenIdPrefix, 0, tokenIdPrefix.length);
+					int apreqByteLen= bytes.length - tokenIdPrefix.length;
 					byte[] aprequestBytes = new byte[apreqByteLen];
-					System.arraycopy(bytes, 2, aprequestBytes, 0, apreqByteLen);
+					System.arraycopy(bytes, tokenIdPrefix.length, aprequestBytes, 0, apreqByteLen);
 					if (!Arrays.equals(mechapreqTokenIdPrefix, tokenIdPrefix))
 						throw new RuntimeException(stringTable[14]);
 					aprequest = new APReq(aprequestBytes);
@@ -320,15 +319,15 @@ public class KerberosTokenConsumer {
 			byte[] authdataBytes;
 			subSessionKey = null;
 			if (EncryptedData.isDesEncType(sessionKey.getEType())) {
-				authdataBytes = authdata.reset(authdata.decrypt(sessionKey, AUTHENTICATOR_USAGE_C), true);
+				authdataBytes = authdata.reset(authdata.decrypt(sessionKey, AUTHENTICATOR_KEY_USAGE), true);
 			} else {
 				if (EncryptedData.isAES128EncType(sessionKey.getEType())) {
-					authdataBytes = authdata.reset(authdata.decrypt(sessionKey, AUTHENTICATOR_USAGE_C), true);
+					authdataBytes = authdata.reset(authdata.decrypt(sessionKey, AUTHENTICATOR_KEY_USAGE), true);
 				} else {
 					if (EncryptedData.isAES256EncType(sessionKey.getEType())) {
-						authdataBytes = authdata.reset(authdata.decrypt(sessionKey, AUTHENTICATOR_USAGE_C), true);
+						authdataBytes = authdata.reset(authdata.decrypt(sessionKey, AUTHENTICATOR_KEY_USAGE), true);
 					} else {
-						authdataBytes = authdata.decrypt(sessionKey, AUTHENTICATOR_USAGE_D);
+						authdataBytes = authdata.decrypt(sessionKey, AUTHENTICATOR_KEY_USAGE);
 					}
 				}
 			}
@@ -340,8 +339,7 @@ public class KerberosTokenConsumer {
 			extension: if (authenticator.getChecksum() != null) {
 				try {
 					byte[] checksumBytes = authenticator.getChecksum().getBytes();
-					int lengthOf = 0;
-					lengthOf = littleEndianToInt(checksumBytes);
+					int lengthOf = littleEndianToInt(checksumBytes);
 					if (lengthOf != CB_SIZE) {
 						throw new RuntimeException(stringTable[13] + lengthOf + stringTable[18] + CB_SIZE);
 					}
@@ -393,21 +391,21 @@ public class KerberosTokenConsumer {
 
 	private void putContextEntries(Map<String, Object> context) {
 		if (isGssWrapped()) {
-			Integer bytebackedbyinteger = new Integer(1);
-			context.put(stringTable[64], bytebackedbyinteger);
-			context.put(stringTable[62], new String(bytebackedbyinteger.getClass().getName()));
+			Integer value = new Integer(1);
+			context.put(stringTable[64], value);
+			context.put(stringTable[62], value.getClass().getName());
 		} else {
-			Integer bytebackedbyinteger = new Integer(0);
-			context.put(stringTable[64], bytebackedbyinteger);
-			context.put(stringTable[62], new String(bytebackedbyinteger.getClass().getName()));
+			Integer value = new Integer(0);
+			context.put(stringTable[64], value);
+			context.put(stringTable[62], value.getClass().getName());
 		}
 		if (null != sessionKeyBytes) {
 			context.put(stringTable[61], sessionKeyBytes);
-			context.put(stringTable[60], new String(sessionKeyBytes.getClass().getName()));
+			context.put(stringTable[60], sessionKeyBytes.getClass().getName());
 		}
 		if (null != subSessionKeyBytes) {
 			context.put(stringTable[59], subSessionKeyBytes);
-			context.put(stringTable[58], new String(subSessionKeyBytes.getClass().getName()));
+			context.put(stringTable[58], subSessionKeyBytes.getClass().getName());
 		}
 		if (null != extensionData) {
 			context.put(stringTable[57], extensionData);
@@ -415,21 +413,21 @@ public class KerberosTokenConsumer {
 		KerberosKey kk = buildServiceKey();
 		if (null != kk) {
 			context.put(stringTable[56], kk);
-			context.put(stringTable[55], new String(kk.getClass().getName()));
+			context.put(stringTable[55], kk.getClass().getName());
 		}
 		if (null != sessionKey) {
-			Integer bytebackedbyinteger = new Integer(getSessionEType());
-			context.put(stringTable[54], bytebackedbyinteger);
-			context.put(stringTable[53], new String(bytebackedbyinteger.getClass().getName()));
+			Integer value = new Integer(getSessionEType());
+			context.put(stringTable[54], value);
+			context.put(stringTable[53], value.getClass().getName());
 		}
 		if (null != subSessionKey) {
-			Integer bytebackedbyinteger = new Integer(getSubKeyEType());
-			context.put(stringTable[52], bytebackedbyinteger);
-			context.put(stringTable[66], new String(bytebackedbyinteger.getClass().getName()));
+			Integer value = new Integer(getSubKeyEType());
+			context.put(stringTable[52], value);
+			context.put(stringTable[66], value.getClass().getName());
 		}
 		if (null != subject) {
 			context.put(stringTable[65], subject);
-			context.put(stringTable[63], new String(subject.getClass().getName()));
+			context.put(stringTable[63], subject.getClass().getName());
 		}
 	}
 
@@ -574,20 +572,19 @@ public class KerberosTokenConsumer {
 
 	private Credentials loadCredentials(final String service) throws GSSException {
 		Credentials serviceCreds = null;
-		final String realServiceName = service;
 		KerberosKey[] serviceKeys = null;
 		KerberosTicket kerberosTicket = null;
 		EncryptionKey[] keys = null;
 
 		// get the service keys
 		try {
-			serviceKeys = (KerberosKey[]) AccessController.doPrivileged(new ServiceKeysPrivilegedAction(this, realServiceName));
+			serviceKeys = (KerberosKey[]) AccessController.doPrivileged(new ServiceKeysPrivilegedAction(this, service));
 		} catch (PrivilegedActionException paE) {
 			throw (GSSException) paE.getException();
 		}
 		// get the ticket
 		try {
-			kerberosTicket = (KerberosTicket) AccessController.doPrivileged(new TicketPrivilegedAction(this, realServiceName));
+			kerberosTicket = (KerberosTicket) AccessController.doPrivileged(new TicketPrivilegedAction(this, service));
 		} catch (PrivilegedActionException paE) {
 			throw (GSSException) paE.getException();
 		}
@@ -720,16 +717,7 @@ public class KerberosTokenConsumer {
 	// length field, channel bindings and flags
     public static final int CKSUM_SIZE_MIN = 24;
 
-	private static final int	KEY_USAGE_ONE			= 1;
-	private static final int	KEY_USAGE_ZERO			= 0;
-	private static final int	KEY_USAGE_TWO_A			= 2;
-	private static final int	KEY_USAGE_TWO_B			= 2;
-	private static final int	KEY_USAGE_TWO_C			= 2;
-	private static final int	KEY_USAGE_TWO_D			= 2;
-	private static final int	AUTHENTICATOR_USAGE_A	= 11;
-	private static final int	AUTHENTICATOR_USAGE_B	= 11;
-	private static final int	AUTHENTICATOR_USAGE_C	= 11;
-	private static final int	AUTHENTICATOR_USAGE_D	= 11;
+	private static final int	AUTHENTICATOR_KEY_USAGE	= 11;
 	private static final int	KEY_USAGE_EIGHT			= 8;
 
 	public static Oid			MECH_TYPE_KRB5			= null;
