@@ -359,7 +359,7 @@ public class GSSManagerImpl extends GSSManager {
 	if (value == null)
 	    return true;
 	else
-	    return (new Boolean(value)).booleanValue();
+	    return Boolean.parseBoolean(value);
     }
 
 

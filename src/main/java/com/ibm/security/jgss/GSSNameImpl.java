@@ -347,8 +347,7 @@ public class GSSNameImpl implements GSSName {
 	    ByteArrayOutputStream exportNameBytes = new ByteArrayOutputStream();
 
 	    // Add export name token ID
-	    byte[] tokenId = { 0x04, 0x01 };
-	    exportNameBytes.write(tokenId, 0, tokenId.length);
+	    exportNameBytes.write(exportTokenId, 0, exportTokenId.length);
 
 	    // Add mechanism element.
 	    exportNameBytes.write((byte)(mechOidBytes.length>>>8) & 0xFF);

@@ -572,8 +572,7 @@ class KerberosName implements GSSNameSpi {
     private String canonicalizeHost(String serviceName) throws GSSException {
         try {
 
-            Character delimiterChar = new Character('@');
-            String delimiter = delimiterChar.toString();
+            String delimiter = "@";
 
             String service = null;
             String host = null;
@@ -661,8 +660,7 @@ class KerberosName implements GSSNameSpi {
     }
 
     static String canonicalName(String name) throws GSSException {
-        String result = toPrincipal(name).toString();
-        return result;
+        return toPrincipal(name).toString();
     }
 
     static PrincipalName toPrincipal(String name) throws GSSException {
