@@ -61,14 +61,14 @@ public class KrbAsRep extends KdcRep {
         byte[] enc_data = null;
         // key usage 3 is the encrypted AS-REP part
         if (EncryptedData.isDesEncType(encPartType)) {
-            byte desKeyBytes[] = rep.encPart.decrypt(key, 3);
-            enc_data = rep.encPart.reset(desKeyBytes, true);
+            byte decrypted[] = rep.encPart.decrypt(key, 3);
+            enc_data = rep.encPart.reset(decrypted, true);
         } else if (EncryptedData.isAES128EncType(key.getEType())) {
-            byte desKeyBytes[] = rep.encPart.decrypt(key, 3);
-            enc_data = rep.encPart.reset(desKeyBytes, true);
+            byte decrypted[] = rep.encPart.decrypt(key, 3);
+            enc_data = rep.encPart.reset(decrypted, true);
         } else if (EncryptedData.isAES256EncType(key.getEType())) {
-            byte desKeyBytes[] = rep.encPart.decrypt(key, 3);
-            enc_data = rep.encPart.reset(desKeyBytes, true);
+            byte decrypted[] = rep.encPart.decrypt(key, 3);
+            enc_data = rep.encPart.reset(decrypted, true);
         } else {
             enc_data = rep.encPart.decrypt(key, 8);
         }
@@ -111,8 +111,7 @@ public class KrbAsRep extends KdcRep {
      * @return The CredentialCache version.
      */
     public CredentialsCache setCredentials() {
-        CredentialsCache cache = new CredentialsCache(asRep);
-        return cache;
+        return new CredentialsCache(asRep);
     }
 
     /**

@@ -192,14 +192,12 @@ public final class Des3EType extends EncryptionType {
 			int checksumIndex = data.length - SHA1_DIGEST_SIZE;
 			byte[] m = new byte[checksumIndex];
 			System.arraycopy(data, 0, m, 0, m.length);
-			int encType = KD_ENCRYPTION;
-			t[4] = (byte) encType;
+			t[4] = KD_ENCRYPTION;
 			ke = deriveKey(key, t);
 			byte[] plainTextData = des3encrypt(m, iv, ke, Cipher.DECRYPT_MODE);
 			byte[] checksum = new byte[SHA1_DIGEST_SIZE];
 			System.arraycopy(data, checksumIndex, checksum, 0, checksum.length);
-			int integType = KD_INTEGRITY;
-			t[4] = (byte) integType;
+			t[4] = KD_INTEGRITY;
 			ki = deriveKey(key, t);
 			byte[] cksum = hmacSha1(plainTextData, ki);
 			if (!Arrays.equals(cksum, checksum)) {
@@ -263,11 +261,9 @@ public final class Des3EType extends EncryptionType {
 		try {
 			byte[] t = new byte[5];
 			intToBytesMSBF(usage, t);
-			int prot_type = KD_ENCRYPTION;
-			t[4] = (byte) prot_type;
+			t[4] = KD_ENCRYPTION;
 			ke = deriveKey(key, t);
-			prot_type = KD_INTEGRITY;
-			t[4] = (byte) prot_type;
+			t[4] = KD_INTEGRITY;
 			ki = deriveKey(key, t);
 			int l = data.length;
 			int trailBytes = l % BLOCK_SIZE;
@@ -404,9 +400,7 @@ public final class Des3EType extends EncryptionType {
 		NFoldHelper nfoldHelper = new NFoldHelper(password);
 		byte[] nfoldedPw = nfoldHelper.nFold(NFOLD_SIZE);
 		byte[] tmpKey = makeKey(nfoldedPw);
-		byte[] derivedKey = deriveKey(tmpKey, KERBEROS);
-
-		return derivedKey;
+		return deriveKey(tmpKey, KERBEROS);
 	}
 
 	public static final byte[] stringToKey(String password, String salt) throws KrbCryptoException {
